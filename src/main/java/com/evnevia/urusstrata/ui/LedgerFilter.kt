@@ -4,7 +4,7 @@ package com.evnevia.urusstrata.ui
  * Each label is the Malay text for that filter, and entries() returns the filters in this
  * declaration order.
  */
-private enum class LedgerFilter(val label: String) {
+enum class LedgerFilter(val label: String) {
     ALL("Semua"),
     CHARGES("Caj"),
     PAYMENTS("Bayaran")

@@ -41,8 +41,8 @@ class OwnerAppViewModel(
                     tokens.save(result.accessToken)
                     token = result.accessToken
                     // Replaces the whole state rather than copying it, so nothing from an earlier
-                    // session survives. isLoading stays true until the loadAll below finishes.
-                    state.value = OwnerUiState(showLogin = false, isLoggedIn = true, isLoading = true, user = result.user)
+                    // session survives. loading stays true until the loadAll below finishes.
+                    state.value = OwnerUiState(booting = false, authenticated = true, loading = true, user = result.user)
                     loadAll(result.accessToken)
                 }
                 .onFailure(::handleLoginFailure)
@@ -128,14 +128,14 @@ class OwnerAppViewModel(
         // by me(), it is wiped without a message.
         val stored = tokens.read()
         if (stored == null) {
-            state.value = OwnerUiState(showLogin = false)
+            state.value = OwnerUiState(booting = false)
             return
         }
         token = stored
         viewModelScope.launch {
             runCatching { api.me(stored) }
                 .onSuccess { user ->
-                    state.value = OwnerUiState(showLogin = false, isLoggedIn = true, isLoading = true, user = user)
+                    state.value = OwnerUiState(booting = false, authenticated = true, loading = true, user = user)
                     loadAll(stored)
                     setLoading(false)
                 }
@@ -232,7 +232,7 @@ class OwnerAppViewModel(
     }
 
     private fun setLoading(value: Boolean) {
-        state.value = state.value.copy(isLoading = value)
+        state.value = state.value.copy(loading = value)
     }
 
     /**
@@ -242,7 +242,7 @@ class OwnerAppViewModel(
         errorMessage: String? = state.value.errorMessage,
         statusMessage: String? = state.value.statusMessage
     ) {
-        state.value = state.value.copy(showLogin = false, statusMessage = statusMessage, errorMessage = errorMessage)
+        state.value = state.value.copy(booting = false, statusMessage = statusMessage, errorMessage = errorMessage)
     }
 
     private fun clearSession(showMessage: Boolean) {
@@ -251,7 +251,7 @@ class OwnerAppViewModel(
         tokens.clear()
         token = null
         state.value = OwnerUiState(
-            showLogin = false,
+            booting = false,
             statusMessage = if (showMessage) "Sesi telah tamat. Sila log masuk semula." else null
         )
     }

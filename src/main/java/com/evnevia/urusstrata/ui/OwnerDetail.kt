@@ -8,7 +8,7 @@ import com.evnevia.urusstrata.data.ReceiptItem
  * Because the interface is sealed, a when over it is exhaustive with these three cases. Each title
  * is a fixed heading, not read from its item.
  */
-private sealed interface OwnerDetail {
+sealed interface OwnerDetail {
     val title: String
 
     data class Invoice(val item: InvoiceItem) : OwnerDetail {

@@ -3,4 +3,4 @@ package com.evnevia.urusstrata.ui
 /**
  * outstanding is kept as text, so parse it before doing arithmetic.
  */
-private data class UnitChoice(val databaseCode: String, val unitNo: String, val outstanding: String)
+data class UnitChoice(val databaseCode: String, val unitNo: String, val outstanding: String)
