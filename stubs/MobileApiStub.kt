@@ -79,7 +79,7 @@ class MobileApiStub(private val dataFile: File, keyStoreFile: File, storePasswor
             }
         }
         if (!owner.getBoolean("verified")) throw Failure(403, "Identiti pemilik belum disahkan.")
-        val units = owner.getJSONArray("units").let { all -> List(all.length()) { all.getJSONObject(it) } }
+        val units = owner.getJSONArray("units").objects()
         return when ("$method $path") {
             "GET properties" -> data("properties", units.map { unit ->
                 JSONObject().put("database_code", unit.getString("database_code")).put(
@@ -105,7 +105,7 @@ class MobileApiStub(private val dataFile: File, keyStoreFile: File, storePasswor
 
     private fun login(body: JSONObject): JSONObject {
         val email = body.optString("email")
-        val owner = (0 until owners.length()).map { owners.getJSONObject(it) }
+        val owner = owners.objects()
             .find { it.getString("email").equals(email, ignoreCase = true) && it.getString("password") == body.optString("password") }
             ?: throw Failure(401, "E-mel atau kata laluan tidak sah.")
         val token = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
@@ -134,8 +134,8 @@ class MobileApiStub(private val dataFile: File, keyStoreFile: File, storePasswor
 
     /** Invoices are charges and receipts payments, taken in date order with a running balance. */
     private fun ledger(unit: JSONObject): JSONObject {
-        val invoices = unit.getJSONArray("invoices").let { all -> List(all.length()) { all.getJSONObject(it) } }
-        val receipts = unit.getJSONArray("receipts").let { all -> List(all.length()) { all.getJSONObject(it) } }
+        val invoices = unit.getJSONArray("invoices").objects()
+        val receipts = unit.getJSONArray("receipts").objects()
         val lines = invoices.map { Triple(it.getString("invoice_date"), it, BigDecimal(it.getString("total_amount"))) } +
             receipts.map { Triple(it.getString("receipt_date"), it, BigDecimal(it.getString("payment_amount")).negate()) }
         var balance = BigDecimal.ZERO
@@ -165,3 +165,5 @@ class MobileApiStub(private val dataFile: File, keyStoreFile: File, storePasswor
 
     private fun readBody(exchange: HttpExchange) = JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })
 }
+
+private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
