@@ -125,7 +125,7 @@ class OwnerAppViewModel(
 
     private fun restoreSession() {
         // With no stored token, a fresh logged-out state is shown. If the stored token is rejected
-        // by me(), it is wiped without a message.
+        // by me(), it is wiped without a message; any other failure keeps it and shows the error.
         val stored = tokens.read()
         if (stored == null) {
             state.value = OwnerUiState(booting = false)
@@ -139,7 +139,10 @@ class OwnerAppViewModel(
                     loadAll(stored)
                     setLoading(false)
                 }
-                .onFailure { clearSession(showMessage = false) }
+                .onFailure { error ->
+                    if (error is ApiException && error.statusCode == 401) clearSession(showMessage = false)
+                    else handleFailure(error)
+                }
         }
     }
 
