@@ -20,11 +20,10 @@ class MobileApiClient(private val baseUrl: String) {
             .put("password", password)
             .put("device_name", "Urus Strata Android")
         val json = request("POST", "auth/login", null, body)
-        val user = json.getJSONObject("user")
         LoginResult(
             accessToken = json.getString("access_token"),
             expiresAt = json.getString("expires_at"),
-            user = parseUser(user)
+            user = parseUser(json.getJSONObject("user"))
         )
     }
 
